@@ -561,7 +561,7 @@ public class Audio546383 extends AndromoActivity implements
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -577,7 +577,7 @@ public class Audio546383 extends AndromoActivity implements
                                 } else if ((dbItemState == CacheItem.CacheItemState.PLAYING) ||
                                         (dbItemState == CacheItem.CacheItemState.STREAMING)) {
                                     if (!isCurrent || !sameTrack) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -589,13 +589,13 @@ public class Audio546383 extends AndromoActivity implements
                                 boolean isPlaying = activity.audioService.isPlaying();
                                 if (isPlaying) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheItemState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -622,7 +622,7 @@ public class Audio546383 extends AndromoActivity implements
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -733,7 +733,7 @@ public class Audio546383 extends AndromoActivity implements
                 if (service2.cache != null) {
                     if (!filename.equals(service2.currentFileName)) {
                         if ((service2.currentFileName != null) && (service2.currentFileName.length() > 0)) {
-                            AudioCacheService.writeCache(service2.currentFileName, service2.cache);
+                            AudioCacheService.registerCache(service2.currentFileName, service2.cache);
                             service2.saveCache(service2.currentFileName);
                             service2.openCache(filename, false);
                         } else {
@@ -749,7 +749,7 @@ public class Audio546383 extends AndromoActivity implements
             // isMerged prevents a second merge.
             AudioCacheService service3 = audioCacheService;
             filename = "Audio546383_cache.dat";
-            if ((filename.length() > 0) && !AudioCacheService.isMerged(service3, filename)) {
+            if ((filename.length() > 0) && !AudioCacheService.isNotFound(service3, filename)) {
                 if (!filename.equals(service3.currentFileName)) {
                     Intent intent = new Intent(service3, AudioCacheLoader.class);
                     intent.putExtra("com.syteto.wardamusic.extra.FILENAME", filename);
@@ -757,6 +757,7 @@ public class Audio546383 extends AndromoActivity implements
                     service3.startService(intent);
                 }
             }
+            startPlaylistSync();
         }
 
         @Override
@@ -849,6 +850,31 @@ public class Audio546383 extends AndromoActivity implements
         }
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        boolean isCurrent = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+        if (!isCurrent || audioService.isStopped()) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        } else {
+            if (audioService.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else if (audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+            CacheItem.CacheItemState state = (audioCacheService != null) ?
+                    audioCacheService.getItem(item.location).state : CacheItem.CacheItemState.NONE;
+            if ((audioCacheService != null) && audioCacheService.isDownloaded(item.location)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if ((state == CacheItem.CacheItemState.QUEUED) || (state == CacheItem.CacheItemState.DOWNLOADING)) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1118,7 +1144,7 @@ public class Audio546383 extends AndromoActivity implements
                                 intent2.putExtra("com.syteto.wardamusic.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent2.putExtra("com.syteto.wardamusic.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio546383_PlaylistManager.getPrefix());
+                                    Audio546383_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 intent2.putExtra("com.syteto.wardamusic.extra.TITLE", title);
                             }
@@ -1242,11 +1268,11 @@ public class Audio546383 extends AndromoActivity implements
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getLocation(id), 0);
+                                audioCacheService.setProgress(playlist.getLocation(id), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getLocation(id), 0);
+                            audioCacheService.setProgress(playlist.getLocation(id), 0);
                             handled = true;
                         }
 
@@ -1264,7 +1290,7 @@ public class Audio546383 extends AndromoActivity implements
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.location);
+                                audioCacheService.deleteCachedFile(item2.location);
                             } else {
                                 Intent intent2 = new Intent("com.syteto.wardamusic.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1464,8 +1490,8 @@ public class Audio546383 extends AndromoActivity implements
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                AlertDialog dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2085,6 +2111,9 @@ public class Audio546383 extends AndromoActivity implements
             intent.putExtra("com.syteto.wardamusic.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered only once per start, and unregistered and nulled in
         // onStop. This keeps registrations paired.
@@ -2151,6 +2180,10 @@ public class Audio546383 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2219,6 +2252,7 @@ public class Audio546383 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistSync();
 
         // Restores the scroll position saved by savePlaybackState; it defaults to row 0.
         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -2248,6 +2282,17 @@ public class Audio546383 extends AndromoActivity implements
                 }
                 autoPlayPending = false;
             }
+        }
+    }
+
+    /**
+     * Reconciles the playlist with the download cache once both are there.
+     */
+    private void startPlaylistSync() {
+        if ((playlist != null) && (audioCacheService != null) && (playlistSyncTask == null)) {
+            playlistSyncTask = new PlaylistSyncTask();
+            playlistSyncTask.activity = this;
+            playlistSyncTask.execute();
         }
     }
 
@@ -2420,7 +2465,7 @@ public class Audio546383 extends AndromoActivity implements
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2429,7 +2474,7 @@ public class Audio546383 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2633,7 +2678,7 @@ public class Audio546383 extends AndromoActivity implements
         return (audioCacheService != null) &&
                 (fileName != null) &&
                 (fileName.length() > 0) &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(fileName).exists();
     }
 
     /**
@@ -2880,7 +2925,7 @@ public class Audio546383 extends AndromoActivity implements
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 this);
-        AlertDialog dialog = builder.b(message).a(clickListener)
+        AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener).create();
         dialog.show();

@@ -171,7 +171,7 @@ public class Audio546383_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         broadcast.putExtra("com.syteto.wardamusic.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.syteto.wardamusic.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -181,7 +181,7 @@ public class Audio546383_PlaylistManager extends IntentService {
                     // ERROR_LOADING as set by loadPlaylist.
                     broadcast.putExtra("com.syteto.wardamusic.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.syteto.wardamusic.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
 
             } else if ("com.syteto.wardamusic.Audio546383.PlaylistManager.action.EXPAND".equals(action)) {
@@ -243,7 +243,7 @@ public class Audio546383_PlaylistManager extends IntentService {
                     }
                     if (loadedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         //broadcast
                         if (loadedPlaylist != null) {
@@ -254,7 +254,7 @@ public class Audio546383_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist gets the expanded playlist.
                             currentPlaylist = loadedPlaylist;
                             broadcast.putExtra("com.syteto.wardamusic.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         // The save runs after EXPANDED is broadcast, so receivers see EXPANDED and
@@ -320,7 +320,7 @@ public class Audio546383_PlaylistManager extends IntentService {
         if (playlistToExpandId != null) {
             broadcast.putExtra("com.syteto.wardamusic.PlaylistManager.extra.PLAYLIST_ID", playlistToExpandId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
         return;
     }
 
@@ -402,7 +402,7 @@ public class Audio546383_PlaylistManager extends IntentService {
             broadcast.setAction("com.syteto.wardamusic.Audio546383.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.syteto.wardamusic.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
             // Returns before the error path below, which only runs after an IOException.
             return;
         } catch (IOException e) {

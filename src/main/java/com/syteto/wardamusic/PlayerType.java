@@ -1,0 +1,5 @@
+package com.syteto.wardamusic;
+
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,100 @@
+package com.syteto.wardamusic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part for the app under Robolectric, and no more: it creates the app's services,
+ * registers the binders of the bound ones and hands every started intent to its service. The
+ * app's own classes do the work. ShadowMediaPlayer stands in for the audio device: every track
+ * lasts three seconds.
+ */
+final class AppHost {
+    static final int TRACK_MILLIS = 3000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+    /**
+     * Robolectric lists the intents of bindService among the started ones; these are not handed
+     * on.
+     */
+    private final Intent[] bindIntents;
+
+    AppHost() {
+        Audio546383_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCache(AudioCacheMap.SHARED_CACHE_FILE, null);
+        AudioCacheService.registerCache("Audio546383_cache.dat", null);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // Binds to any other intent reach AudioService, as the screen's on-demand bind does.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(null));
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        bindIntents = new Intent[]{cacheIntent,
+                new Intent("com.syteto.wardamusic.audio.action.START", null, app, AudioService.class)};
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(cacheIntent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        return (T) services.computeIfAbsent(serviceClass, c -> Robolectric.buildService(serviceClass).create().get());
+    }
+
+    /**
+     * Delivers started intents and runs the main looper until the condition holds; background
+     * threads run on their own meanwhile.
+     */
+    void runUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("The app did not get there in time");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    void deliverStartedServices() {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+             intent = shadowOf(app).getNextStartedService()) {
+            boolean bound = false;
+            for (Intent bindIntent : bindIntents) {
+                bound |= bindIntent.filterEquals(intent);
+            }
+            if (bound) {
+                continue;
+            }
+            try {
+                Class<? extends Service> serviceClass =
+                        (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                service(serviceClass).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
