@@ -7,6 +7,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +53,47 @@ final class AppHost {
                 new Intent("com.syteto.wardamusic.audio.action.START", null, app, AudioService.class)};
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(cacheIntent));
+    }
+
+    /**
+     * Launches the screen as the launcher does and waits until its playlist shows.
+     */
+    Audio546383 launch() {
+        Audio546383 screen = Robolectric.buildActivity(Audio546383.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        runUntil(() -> (rows.getAdapter() != null) && (rows.getAdapter().getItemCount() == 4) &&
+                (Audio546383_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED));
+        return screen;
+    }
+
+    static View row(Audio546383 screen, int position) {
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        rows.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Opens a row's context menu as a long press does; null when it has no item of that title.
+     */
+    static MenuItem contextItem(Audio546383 screen, int position, int titleResId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleResId))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Chooses a row's context menu item, as the window hands the choice to the screen.
+     */
+    void chooseFromContextMenu(Audio546383 screen, int position, int titleResId) {
+        screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(screen, position, titleResId));
+        deliverStartedServices();
     }
 
     @SuppressWarnings("unchecked")

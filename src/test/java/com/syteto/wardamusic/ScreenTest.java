@@ -1,27 +1,193 @@
 package com.syteto.wardamusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
+    private AppHost host;
+    private Audio546383 screen;
+    private AudioService service;
+
+    @Before
+    public void launch() {
+        host = new AppHost();
+        screen = host.launch();
+        service = host.service(AudioService.class);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private int visibility(int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.deliverStartedServices();
+    }
+
+    private void tapRow(int position) {
+        AppHost.row(screen, position).performClick();
+        host.runUntil(() -> service.isPlaying());
+    }
+
+    private static void play(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
 
     @Test
     public void launchShowsTheSampleTracks() {
-        AppHost host = new AppHost();
-        Audio546383 screen = Robolectric.buildActivity(Audio546383.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        RecyclerView rows = screen.findViewById(R.id.recycler);
-        host.runUntil(() -> (rows.getAdapter() != null) && (rows.getAdapter().getItemCount() == 4));
-        assertEquals("Morning", ((TextView) rows.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
-        assertEquals("Evening", ((TextView) rows.getChildAt(1).findViewById(R.id.item_title)).getText().toString());
+        assertEquals("Morning", ((TextView) AppHost.row(screen, 0).findViewById(R.id.item_title)).getText().toString());
+        assertEquals("A live stream",
+                ((TextView) AppHost.row(screen, 3).findViewById(R.id.item_description)).getText().toString());
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsFollow() {
+        tapRow(1);
+        assertEquals("Evening", service.getCurrentItem().title);
+        assertEquals(android.view.View.GONE, visibility(R.id.play));
+        assertEquals(android.view.View.VISIBLE, visibility(R.id.pause));
+        assertEquals("Evening", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        play(Duration.ofMillis(2100));
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 2000);
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void pausePlayAndStop() {
+        tapRow(0);
+        click(R.id.pause);
+        host.runUntil(() -> service.isPaused());
+        assertEquals(android.view.View.VISIBLE, visibility(R.id.play));
+        play(Duration.ofMillis(600));
+        assertEquals("the paused time blinks", android.view.View.INVISIBLE, visibility(R.id.time_current));
+
+        click(R.id.play);
+        host.runUntil(() -> service.isPlaying());
+        assertEquals("the paused track resumes", 0, service.getPlaylist().getCurrentIndex());
+        assertEquals(android.view.View.VISIBLE, visibility(R.id.time_current));
+
+        click(R.id.stop);
+        host.runUntil(() -> service.isStopped());
+        assertEquals(android.view.View.VISIBLE, visibility(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void nextAndPreviousMoveThroughTheList() {
+        tapRow(0);
+        click(R.id.next);
+        host.runUntil(() -> service.isPlaying() && "Evening".equals(text(R.id.track_title)));
+        click(R.id.prev);
+        host.runUntil(() -> service.isPlaying() && "Morning".equals(text(R.id.track_title)));
+    }
+
+    @Test
+    public void seekingMovesThePlayer() {
+        tapRow(0);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.getPosition() >= 2000);
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheIndicatorsAreKept() {
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs().getString("REPEAT_MODE", null));
+
+        tapRow(0);
+        Playlist playlist = service.getPlaylist();
+        int second = playlist.shuffleOrder.get((playlist.shuffleOrder.indexOf(0) + 1) % 4);
+        click(R.id.next);
+        host.runUntil(() -> service.isPlaying() && (playlist.getCurrentIndex() == second));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheOptionsMenu() {
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
+
+        tapRow(1);
+        play(Duration.ofMillis(AppHost.TRACK_MILLIS + 100));
+        host.runUntil(() -> service.isPlaying());
+        assertEquals("a track that ends is played again", "Evening", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void theLastTrackEndsPlaybackWithRepeatOff() {
+        tapRow(3);
+        play(Duration.ofMillis(AppHost.TRACK_MILLIS + 100));
+        host.runUntil(() -> service.isStopped());
+        assertEquals(android.view.View.VISIBLE, visibility(R.id.play));
+    }
+
+    @Test
+    public void sharingATrack() {
+        host.chooseFromContextMenu(screen, 2, R.string.audio_context_menu_share);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Night https://example.org/music/night.mp3", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        tapRow(0);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Morning",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void stopAndGoToCurrentTrackFromTheOptionsMenu() {
+        tapRow(0);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.runUntil(() -> service.isStopped());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPlayerErrorShowsItsMessage() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://example.org/music/night.mp3"),
+                new IOException("unreachable"));
+        AppHost.row(screen, 2).performClick();
+        host.runUntil(() -> text(R.id.track_title).startsWith("Unable to play Night"));
+        assertTrue(service.isStopped());
+    }
+
+    private android.content.SharedPreferences prefs() {
+        return screen.getSharedPreferences("com.syteto.wardamusic.AudioActivity", Context.MODE_PRIVATE);
     }
 }
