@@ -41,6 +41,15 @@ final class AppHost {
     private final Intent[] bindIntents;
 
     AppHost() {
+        // Each test is a fresh process: receivers of an earlier test's screens are dropped with the
+        // support library's broadcast manager, which Robolectric does not reset.
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Audio546383_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCache(AudioCacheMap.SHARED_CACHE_FILE, null);
         AudioCacheService.registerCache("Audio546383_cache.dat", null);
