@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -16,6 +17,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
@@ -32,6 +35,7 @@ final class AppHost {
     static final int TRACK_MILLIS = 3000;
 
     final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<Audio546383> screenController;
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
     /**
@@ -53,6 +57,7 @@ final class AppHost {
         Audio546383_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCache(AudioCacheMap.SHARED_CACHE_FILE, null);
         AudioCacheService.registerCache("Audio546383_cache.dat", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // Binds to any other intent reach AudioService, as the screen's on-demand bind does.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -68,8 +73,9 @@ final class AppHost {
      * Launches the screen as the launcher does and waits until its playlist shows.
      */
     Audio546383 launch() {
-        Audio546383 screen = Robolectric.buildActivity(Audio546383.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        screenController = Robolectric.buildActivity(Audio546383.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Audio546383 screen = screenController.get();
         RecyclerView rows = screen.findViewById(R.id.recycler);
         runUntil(() -> (rows.getAdapter() != null) && (rows.getAdapter().getItemCount() == 4) &&
                 (Audio546383_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED));
