@@ -2,10 +2,12 @@ package com.syteto.wardamusic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -80,6 +84,28 @@ final class AppHost {
         runUntil(() -> (rows.getAdapter() != null) && (rows.getAdapter().getItemCount() == 4) &&
                 (Audio546383_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED));
         return screen;
+    }
+
+    /**
+     * Recreates the screen as a rotation does: its state is saved and restored, and the managed
+     * dialogs that were showing are made again, which Android does and Robolectric's dialog
+     * shadow does not.
+     */
+    Audio546383 rotate() {
+        Bundle state = new Bundle();
+        List<Integer> showing = new ArrayList<>();
+        for (int id = 0; id < 100; id++) {
+            Dialog dialog = shadowOf(screenController.get()).getDialogById(id);
+            if ((dialog != null) && dialog.isShowing()) {
+                showing.add(id);
+            }
+        }
+        screenController.pause().stop().saveInstanceState(state).destroy();
+        screenController = Robolectric.buildActivity(Audio546383.class).setup(state);
+        for (int id : showing) {
+            screenController.get().showDialog(id);
+        }
+        return screenController.get();
     }
 
     static View row(Audio546383 screen, int position) {
