@@ -6,10 +6,17 @@ import android.app.Dialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,10 +27,13 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +50,7 @@ final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<Audio546383> screenController;
+    MediaStoreProvider mediaStore;
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
     /**
@@ -62,6 +73,7 @@ final class AppHost {
         AudioCacheService.registerCache(AudioCacheMap.SHARED_CACHE_FILE, null);
         AudioCacheService.registerCache("Audio546383_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // Binds to any other intent reach AudioService, as the screen's on-demand bind does.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -108,6 +120,21 @@ final class AppHost {
         return screenController.get();
     }
 
+    /**
+     * Answers the screen's last permission request as the user does in Android's dialog.
+     */
+    void answerPermissionRequest(Audio546383 screen, boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        ReflectionHelpers.setField(screen, "mHasCurrentPermissionsRequest", false);
+        if (granted) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        deliverStartedServices();
+    }
+
     static View row(Audio546383 screen, int position) {
         RecyclerView rows = screen.findViewById(R.id.recycler);
         rows.scrollToPosition(position);
@@ -135,6 +162,46 @@ final class AppHost {
     void chooseFromContextMenu(Audio546383 screen, int position, int titleResId) {
         screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(screen, position, titleResId));
         deliverStartedServices();
+    }
+
+    /**
+     * Android's media store, as far as the app uses it: it keeps the rows inserted and answers
+     * their MIME type.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            int row = (int) ContentUris.parseId(uri);
+            return ((row >= 1) && (row <= rows.size())) ? rows.get(row - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     @SuppressWarnings("unchecked")
