@@ -746,7 +746,7 @@ public class Audio546383 extends AndromoActivity implements
             }
 
             // The per-activity cache file is merged into the shared one once and then deleted.
-            // isMerged prevents a second merge.
+            // A merged file is marked not found, which prevents a second merge.
             AudioCacheService service3 = audioCacheService;
             filename = "Audio546383_cache.dat";
             if ((filename.length() > 0) && !AudioCacheService.isNotFound(service3, filename)) {

@@ -128,6 +128,9 @@ public class PlaylistTest {
     @Test
     public void refreshExpandsAndSavesThePlaylistWithItsProgressShown() {
         Audio546383 screen = host.launch();
+        AudioService player = host.service(AudioService.class);
+        AppHost.row(screen, 1).performClick();
+        host.runUntil(player::isPlaying);
         broadcasts.clear();
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -137,6 +140,9 @@ public class PlaylistTest {
         assertFalse(MenuItemCompat.isActionViewExpanded(menu.findItem(R.id.refresh)));
         RecyclerView rows = screen.findViewById(R.id.recycler);
         assertEquals(4, rows.getAdapter().getItemCount());
+        assertTrue("the player takes the expanded playlist",
+                player.getPlaylist() == Audio546383_PlaylistManager.getCurrentPlaylist());
+        assertEquals("and keeps its track", "Evening", player.getCurrentItem().title);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -185,6 +186,20 @@ public class ScreenTest {
         AppHost.row(screen, 2).performClick();
         host.runUntil(() -> text(R.id.track_title).startsWith("Unable to play Night"));
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aPlayForAPlaylistTheServiceLacksLoadsItFirst() {
+        AppHost fresh = new AppHost();
+        AudioService player = fresh.service(AudioService.class);
+        Intent play = new Intent(player.getPlayAction(), null, fresh.app, AudioService.class)
+                .putExtra("com.syteto.wardamusic.extra.TRACK_INDEX", 1)
+                .putExtra("com.syteto.wardamusic.extra.PLAYLIST_ID", "Audio546383/playlist_988331_821325_546383")
+                .putExtra("com.syteto.wardamusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(fresh.app, 1,
+                        Audio546383_PlaylistManager.createLoadIntent(fresh.app, "Audio546383_playlist.json"), 0));
+        fresh.app.startService(play);
+        fresh.runUntil(player::isPlaying);
+        assertEquals("Evening", player.getCurrentItem().title);
     }
 
     private android.content.SharedPreferences prefs() {
