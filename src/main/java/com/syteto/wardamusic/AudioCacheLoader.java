@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -24,8 +22,8 @@ public class AudioCacheLoader extends IntentService {
         String fileName = intent.getStringExtra("com.syteto.wardamusic.extra.FILENAME");
         boolean merge = intent.getBooleanExtra("com.syteto.wardamusic.extra.MERGE_AND_DELETE", false);
         String result;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-            AudioCacheService.registerCache(fileName, AudioCacheMap.read(in));
+        try {
+            AudioCacheService.registerCache(fileName, AudioCacheMap.load(this, fileName));
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

@@ -1,7 +1,10 @@
 package com.syteto.wardamusic;
 
+import android.content.Context;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -132,7 +135,26 @@ public class AudioCacheMap {
         return file.getAbsolutePath();
     }
 
-    void write(DataOutputStream out) throws IOException {
+    /**
+     * Writes the map to the app's private file fileName.
+     */
+    void save(Context context, String fileName) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(fileName, Context.MODE_PRIVATE)))) {
+            write(out);
+        }
+    }
+
+    /**
+     * Reads a map from the app's private file fileName; FileNotFoundException when it is absent.
+     */
+    static AudioCacheMap load(Context context, String fileName) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)))) {
+            return read(in);
+        }
+    }
+
+    private void write(DataOutputStream out) throws IOException {
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
@@ -144,7 +166,7 @@ public class AudioCacheMap {
         }
     }
 
-    static AudioCacheMap read(DataInputStream in) throws IOException {
+    private static AudioCacheMap read(DataInputStream in) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
         try {
             for (int i = in.readInt(); i > 0; i--) {

@@ -2,13 +2,10 @@ package com.syteto.wardamusic;
 
 import android.app.IntentService;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -32,13 +29,6 @@ public class AudioCacheSaver extends IntentService {
                         .build());
     }
 
-    static void save(Context context, String fileName, AudioCacheMap cache) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-                context.openFileOutput(fileName, Context.MODE_PRIVATE)))) {
-            cache.write(out);
-        }
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -52,7 +42,7 @@ public class AudioCacheSaver extends IntentService {
         String result = "ERROR";
         if (cache != null) {
             try {
-                save(this, fileName, cache);
+                cache.save(this, fileName);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

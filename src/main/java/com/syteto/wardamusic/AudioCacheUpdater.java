@@ -5,8 +5,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -39,8 +37,8 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap cache = AudioCacheService.getCache(fileName);
             if (cache == null) {
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-                    cache = AudioCacheMap.read(in);
+                try {
+                    cache = AudioCacheMap.load(this, fileName);
                 } catch (FileNotFoundException e) {
                     cache = new AudioCacheMap(null);
                 }
@@ -49,7 +47,7 @@ public class AudioCacheUpdater extends IntentService {
             cache.setDownloaded(key, true);
             cache.setFilePath(key, path);
             cache.setStatus(key, CacheItem.CacheItemState.DOWNLOADED);
-            AudioCacheSaver.save(this, fileName, cache);
+            cache.save(this, fileName);
         } catch (IOException e) {
             e.printStackTrace();
             result = "ERROR";

@@ -161,12 +161,17 @@ public class Playlist {
     }
 
     public void shuffle() {
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            order.add(i);
-        }
+        List<Integer> order = indexes();
         Collections.shuffle(order);
         shuffleOrder = order;
+    }
+
+    private List<Integer> indexes() {
+        List<Integer> indexes = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            indexes.add(i);
+        }
+        return indexes;
     }
 
     /**
@@ -179,11 +184,7 @@ public class Playlist {
             }
             return shuffleOrder;
         }
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            order.add(i);
-        }
-        return order;
+        return indexes();
     }
 
     /**

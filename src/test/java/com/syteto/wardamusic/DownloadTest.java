@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -70,9 +68,7 @@ public class DownloadTest {
     }
 
     private AudioCacheMap savedMap(String fileName) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(host.app.openFileInput(fileName)))) {
-            return AudioCacheMap.read(in);
-        }
+        return AudioCacheMap.load(host.app, fileName);
     }
 
     @Test
@@ -201,13 +197,13 @@ public class DownloadTest {
     public void theScreensOwnCacheFileIsMergedOnce() throws IOException {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setStatus("http://127.0.0.1/old.mp3", CacheItem.CacheItemState.STOPPED);
-        AudioCacheSaver.save(org.robolectric.RuntimeEnvironment.getApplication(), "Audio546383_cache.dat", old);
+        old.save(org.robolectric.RuntimeEnvironment.getApplication(), "Audio546383_cache.dat");
         launch(url);
         host.runUntil(() -> cache.hasItem("http://127.0.0.1/old.mp3"));
         host.runUntil(() -> !host.app.getFileStreamPath("Audio546383_cache.dat").exists());
 
         old.setStatus("http://127.0.0.1/older.mp3", CacheItem.CacheItemState.STOPPED);
-        AudioCacheSaver.save(host.app, "Audio546383_cache.dat", old);
+        old.save(host.app, "Audio546383_cache.dat");
         launch(url);
         assertFalse(cache.hasItem("http://127.0.0.1/older.mp3"));
         assertTrue(host.app.getFileStreamPath("Audio546383_cache.dat").exists());
