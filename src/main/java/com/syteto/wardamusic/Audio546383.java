@@ -100,6 +100,7 @@ public class Audio546383 extends AndromoActivity implements
     private LocalBroadcastManager localBroadcastManager;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistSyncTask playlistSyncTask;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioService audioService;
@@ -484,8 +485,16 @@ public class Audio546383 extends AndromoActivity implements
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+        /**
+         * A pass run before the cache finished loading saw the empty map, so it runs afresh.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (playlistSyncTask != null) {
+                playlistSyncTask.cancel(true);
+                playlistSyncTask = null;
+            }
+            startPlaylistSync();
         }
     }
 
@@ -2161,6 +2170,13 @@ public class Audio546383 extends AndromoActivity implements
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.syteto.wardamusic.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updateControls();
     }
 
@@ -2204,6 +2220,11 @@ public class Audio546383 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are dropped so the next lookup re-resolves them after the activity restarts.

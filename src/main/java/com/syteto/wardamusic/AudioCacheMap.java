@@ -25,6 +25,11 @@ public class AudioCacheMap {
 
     public static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(null);
 
+    /**
+     * The application context, which MainApplication hands over when the process starts.
+     */
+    private static Context appContext;
+
     public interface DeleteCallback {
         void onDelete(String url, String fileName, boolean success);
     }
@@ -49,6 +54,10 @@ public class AudioCacheMap {
             }
         }
         return null;
+    }
+
+    static void init(Context context) {
+        appContext = context.getApplicationContext();
     }
 
     private CacheItem itemFor(String key) {
@@ -113,9 +122,11 @@ public class AudioCacheMap {
         itemFor(key).progress = progress;
     }
 
+    /**
+     * The app's own external music folder, which needs no storage permission.
+     */
     public String getDirectory() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
-                "wardamusic").getAbsolutePath();
+        return appContext.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath();
     }
 
     /**

@@ -41,6 +41,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private State state = State.Stopped;
     private MediaPlayer player;
+    private AudioItem playerItem;
     private boolean prepared;
     private boolean streaming;
     private boolean autoPlay;
@@ -95,8 +96,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays TRACK_INDEX, or resumes the paused track when the index is -1 or that track. A PLAY
-     * for a playlist the service doesn't have sends PLAYLIST_LOAD_INTENT and waits for it.
+     * Plays TRACK_INDEX, or resumes the paused track when the index is -1 or names the item the
+     * player holds. A PLAY for a playlist the service doesn't have sends PLAYLIST_LOAD_INTENT and
+     * waits for it.
      */
     private void play(Intent intent) {
         int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
@@ -116,7 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        if ((state == State.Paused) && ((index == -1) || playlist.isCurrentIndex(index))) {
+        if ((state == State.Paused) && ((index == -1) || AudioItem.isSame(playerItem, playlist.getItem(index)))) {
             player.start();
             setState(State.Playing);
             return;
@@ -137,6 +139,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         player = new MediaPlayer();
+        playerItem = item;
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);

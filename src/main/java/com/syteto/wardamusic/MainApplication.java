@@ -7,5 +7,6 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         ConnectivityUtil.init(this);
+        AudioCacheMap.init(this);
     }
 }

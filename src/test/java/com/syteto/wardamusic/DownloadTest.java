@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,6 +68,15 @@ public class DownloadTest {
         host.runUntil(() -> cache.getItem(key).state == state);
     }
 
+    /**
+     * Waits until the cache file is written and no save runs: a save asked for while another runs
+     * is dropped, and a file read while it is written is cut short.
+     */
+    private void awaitSaved() {
+        host.runUntil(() -> host.app.getFileStreamPath(AudioCacheMap.SHARED_CACHE_FILE).exists() &&
+                "".equals(ReflectionHelpers.getField(cache, "savingFileName")));
+    }
+
     private AudioCacheMap savedMap(String fileName) throws IOException {
         return AudioCacheMap.load(host.app, fileName);
     }
@@ -80,7 +90,7 @@ public class DownloadTest {
         assertEquals(new File(cache.cache.getDirectory(), "night.mp3"), file);
         assertEquals(AUDIO.length, file.length());
         assertTrue(cache.isDownloaded(url));
-        host.runUntil(() -> host.app.getFileStreamPath(AudioCacheMap.SHARED_CACHE_FILE).exists());
+        awaitSaved();
         assertTrue(savedMap(AudioCacheMap.SHARED_CACHE_FILE).isDownloaded(url));
         assertNull("a downloaded track offers no second download",
                 AppHost.contextItem(screen, 2, R.string.audio_context_menu_download));
@@ -141,9 +151,11 @@ public class DownloadTest {
         awaitState(url, CacheItem.CacheItemState.READY);
         assertFalse(file.exists());
 
+        awaitSaved();
         host.app.startService(new Intent("com.syteto.wardamusic.AudioCache.action.SAVE_CACHE", null, host.app,
                 AudioCacheService.class));
-        host.runUntil(() -> host.app.getFileStreamPath(AudioCacheMap.SHARED_CACHE_FILE).exists());
+        host.deliverStartedServices();
+        awaitSaved();
         AudioCacheMap before = cache.cache;
         host.app.startService(new Intent("com.syteto.wardamusic.AudioCache.action.LOAD_CACHE", null, host.app,
                 AudioCacheService.class));
@@ -172,7 +184,7 @@ public class DownloadTest {
         launch(url);
         host.chooseFromContextMenu(screen, 2, R.string.audio_context_menu_download);
         awaitState(url, CacheItem.CacheItemState.DOWNLOADED);
-        host.runUntil(() -> host.app.getFileStreamPath(AudioCacheMap.SHARED_CACHE_FILE).exists());
+        awaitSaved();
 
         launch(url);
         host.runUntil(() -> cache.isDownloaded(url));
@@ -186,6 +198,18 @@ public class DownloadTest {
         cache.setStatus(url, CacheItem.CacheItemState.PLAYING);
         returnToTheScreen();
         assertFalse("a vanished download loses its flag", cache.isDownloaded(url));
+    }
+
+    @Test
+    public void aVanishedDownloadLosesItsFlagWhenTheCacheFinishesLoading() throws IOException {
+        launch(url);
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setDownloaded(url, true);
+        saved.setFilePath(url, new File(host.app.getCacheDir(), "gone.mp3").getPath());
+        saved.save(host.app, AudioCacheMap.SHARED_CACHE_FILE);
+        host.app.startService(new Intent("com.syteto.wardamusic.AudioCache.action.LOAD_CACHE", null, host.app,
+                AudioCacheService.class));
+        host.runUntil(() -> cache.hasItem(url) && !cache.isDownloaded(url));
     }
 
     private void returnToTheScreen() {

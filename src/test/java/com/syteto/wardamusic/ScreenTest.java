@@ -2,12 +2,14 @@ package com.syteto.wardamusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -97,6 +100,24 @@ public class ScreenTest {
         host.runUntil(() -> service.isStopped());
         assertEquals(android.view.View.VISIBLE, visibility(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void anotherRowChosenWhilePausedStartsFromItsBeginning() {
+        tapRow(0);
+        play(Duration.ofMillis(1600));
+        click(R.id.pause);
+        host.runUntil(() -> service.isPaused());
+        tapRow(2);
+        MediaPlayer player = ReflectionHelpers.getField(service, "player");
+        assertEquals(DataSource.toDataSource("https://example.org/music/night.mp3"), shadowOf(player).getDataSource());
+        assertTrue(service.getPosition() < 1000);
+
+        click(R.id.pause);
+        host.runUntil(() -> service.isPaused());
+        click(R.id.play);
+        host.runUntil(() -> service.isPlaying());
+        assertSame("the play button resumes the paused player", player, ReflectionHelpers.getField(service, "player"));
     }
 
     @Test
