@@ -1,6 +1,7 @@
 package com.syteto.wardamusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -192,8 +195,17 @@ public class ScreenTest {
     }
 
     @Test
-    public void stopAndGoToCurrentTrackFromTheOptionsMenu() {
+    @Config(qualifiers = "w320dp-h240dp")
+    public void goToCurrentTrackShowsThePlayingRowAndAfterStopSaysNoneIsPlaying() {
         tapRow(0);
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(rows.findViewHolderForAdapterPosition(0));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(rows.findViewHolderForAdapterPosition(0));
+        assertNull(ShadowToast.getLatestToast());
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.runUntil(() -> service.isStopped());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
