@@ -298,7 +298,7 @@ public class Audio546383 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2201,7 +2201,7 @@ public class Audio546383 extends AndromoActivity implements
             playlistSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

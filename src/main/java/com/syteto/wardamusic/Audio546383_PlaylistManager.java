@@ -215,6 +215,7 @@ public class Audio546383_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }else if (playlistToExpand != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -393,8 +394,11 @@ public class Audio546383_PlaylistManager extends IntentService {
                 // The stream is flushed and closed on both paths. An IOException here is also
                 // caught below and reported as ERROR_SAVING.
                 if (dataOutputStream != null) {
-                    dataOutputStream.flush();
-                    dataOutputStream.close();
+                    try {
+                        dataOutputStream.flush();
+                    } finally {
+                        dataOutputStream.close();
+                    }
                 }
             }
             setStatus(PlaylistStatus.SAVED);

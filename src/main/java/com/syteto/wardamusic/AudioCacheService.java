@@ -873,13 +873,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     File file = new File(fileName);
                     if (file.exists()) {
                         // The map is only reset after the asynchronous delete succeeds. A failure
-                        // leaves the item marked downloaded.
+                        // leaves the item marked downloaded. The map is held here, since the
+                        // service may be destroyed before the delete reports.
+                        final AudioCacheMap map = this.cache;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    AudioCacheService.this.cache.setDownloaded(key, false);
-                                    AudioCacheService.this.cache.setStatus(key, CacheItem.CacheItemState.READY);
+                                    map.setDownloaded(key, false);
+                                    map.setStatus(key, CacheItem.CacheItemState.READY);
                                     AudioCacheService.this.broadcastDeleted(key, fileName);
                                 } else {
                                     AudioCacheService.this.broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, fileName));
@@ -965,6 +967,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     downloadQueued = true;
                 }
             }
+        }
+        // A request that queued nothing lowers the count again.
+        if (!this.isPendingDownload(key) && --this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            saveIfChanged();
+            //noinspection deprecation
+            stopForeground(true);
         }
         return downloadQueued;
     }

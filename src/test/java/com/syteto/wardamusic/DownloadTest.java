@@ -135,6 +135,13 @@ public class DownloadTest {
         awaitState(url, CacheItem.CacheItemState.READY);
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(url));
+
+        host.chooseFromContextMenu(screen, 2, R.string.audio_context_menu_download);
+        awaitState(url, CacheItem.CacheItemState.DOWNLOADED);
+        AudioCacheMap map = cache.cache;
+        cache.deleteCachedFile(url);
+        cache.onDestroy();
+        host.runUntil(() -> !map.isDownloaded(url));
     }
 
     @Test
@@ -145,6 +152,10 @@ public class DownloadTest {
         host.app.startService(download);
         awaitState(url, CacheItem.CacheItemState.DOWNLOADED);
         File file = new File(cache.getFilePath(url));
+        host.runUntil(shadowOf(cache)::isForegroundStopped);
+        host.app.startService(download);
+        host.deliverStartedServices();
+        assertTrue("a track already cached leaves the foreground", shadowOf(cache).isForegroundStopped());
 
         host.app.startService(new Intent("com.syteto.wardamusic.AudioCache.action.DELETE", null, host.app,
                 AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url));

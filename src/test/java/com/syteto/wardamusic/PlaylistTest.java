@@ -179,7 +179,9 @@ public class PlaylistTest {
         Audio546383_PlaylistManager.setCurrentPlaylist(before);
         send("CANCEL", 0);
         send("EXPAND", 0);
+        send("LOAD", 0);
         assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("no other error follows", "CANCELLED_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertTrue(Audio546383_PlaylistManager.getCurrentPlaylist() == before);
     }
 
