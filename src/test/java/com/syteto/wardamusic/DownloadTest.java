@@ -139,7 +139,7 @@ public class DownloadTest {
         host.chooseFromContextMenu(screen, 2, R.string.audio_context_menu_download);
         awaitState(url, CacheItem.CacheItemState.DOWNLOADED);
         AudioCacheMap map = cache.cache;
-        cache.deleteCachedFile(url);
+        assertTrue(cache.deleteCachedFile(url));
         cache.onDestroy();
         host.runUntil(() -> !map.isDownloaded(url));
     }
@@ -159,7 +159,7 @@ public class DownloadTest {
 
         host.app.startService(new Intent("com.syteto.wardamusic.AudioCache.action.DELETE", null, host.app,
                 AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url));
-        awaitState(url, CacheItem.CacheItemState.READY);
+        host.runUntil(() -> !cache.isDownloaded(url) && (cache.getItem(url).state == CacheItem.CacheItemState.READY));
         assertFalse(file.exists());
 
         awaitSaved();
