@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -311,7 +312,6 @@ public class Audio546383 extends AndromoActivity implements
             if (isPlayingCurrentPlaylist()) {
                 if ("com.syteto.wardamusic.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.syteto.wardamusic.extra.STATE");
-                    intent.getIntExtra("com.syteto.wardamusic.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws if the STATE extra is missing or unknown, so the service must
                     // always send a valid State name.
@@ -639,8 +639,6 @@ public class Audio546383 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // The Boolean result tells onPostExecute whether the list needs a redraw.
             return new Boolean(dirty);
@@ -734,36 +732,34 @@ public class Audio546383 extends AndromoActivity implements
             audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            AudioCacheService service2 = audioCacheService;
             // The shared cache file is opened first. If another cache file was open, it is written
             // out and saved before the switch so its entries are not lost.
             String filename = "audio_cache.dat";
             if (filename.length() > 0) {
-                if (service2.cache != null) {
-                    if (!filename.equals(service2.currentFileName)) {
-                        if ((service2.currentFileName != null) && (service2.currentFileName.length() > 0)) {
-                            AudioCacheService.registerCache(service2.currentFileName, service2.cache);
-                            service2.saveCache(service2.currentFileName);
-                            service2.openCache(filename, false);
+                if (audioCacheService.cache != null) {
+                    if (!filename.equals(audioCacheService.currentFileName)) {
+                        if ((audioCacheService.currentFileName != null) && (audioCacheService.currentFileName.length() > 0)) {
+                            AudioCacheService.registerCache(audioCacheService.currentFileName, audioCacheService.cache);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            audioCacheService.openCache(filename, false);
                         } else {
-                            service2.openCache(filename, true);
+                            audioCacheService.openCache(filename, true);
                         }
                     }
                 } else {
-                    service2.openCache(filename, false);
+                    audioCacheService.openCache(filename, false);
                 }
             }
 
             // The per-activity cache file is merged into the shared one once and then deleted.
             // A merged file is marked not found, which prevents a second merge.
-            AudioCacheService service3 = audioCacheService;
             filename = "Audio546383_cache.dat";
-            if ((filename.length() > 0) && !AudioCacheService.isNotFound(service3, filename)) {
-                if (!filename.equals(service3.currentFileName)) {
-                    Intent intent = new Intent(service3, AudioCacheLoader.class);
+            if ((filename.length() > 0) && !AudioCacheService.isNotFound(audioCacheService, filename)) {
+                if (!filename.equals(audioCacheService.currentFileName)) {
+                    Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                     intent.putExtra("com.syteto.wardamusic.extra.FILENAME", filename);
                     intent.putExtra("com.syteto.wardamusic.extra.MERGE_AND_DELETE", true);
-                    service3.startService(intent);
+                    audioCacheService.startService(intent);
                 }
             }
             startPlaylistSync();
@@ -830,8 +826,6 @@ public class Audio546383 extends AndromoActivity implements
             return;
         }
         playTrackAt(position);
-        getEventKey();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -961,9 +955,6 @@ public class Audio546383 extends AndromoActivity implements
                     intent.putExtra("com.syteto.wardamusic.extra.TRACK_INDEX", track);
                     intent.putExtra("com.syteto.wardamusic.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventKey();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1127,10 +1118,9 @@ public class Audio546383 extends AndromoActivity implements
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackItem = item2;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1138,50 +1128,48 @@ public class Audio546383 extends AndromoActivity implements
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two independent request ids are used so the two PendingIntents do
                             // not replace each other.
                             int requestId = RequestIdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
-                            Intent intent2 = new Intent("com.syteto.wardamusic.audio.action.PLAY", null,
+                            String title = audioItem.title;
+                            Intent playIntent = new Intent("com.syteto.wardamusic.audio.action.PLAY", null,
                                     this, AudioService.class);
-                            intent2.putExtra("com.syteto.wardamusic.extra.TRACK_INDEX", id);
-                            intent2.putExtra("com.syteto.wardamusic.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.syteto.wardamusic.extra.TRACK_INDEX", id);
+                            playIntent.putExtra("com.syteto.wardamusic.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                intent2.putExtra("com.syteto.wardamusic.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.syteto.wardamusic.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent2.putExtra("com.syteto.wardamusic.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.syteto.wardamusic.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio546383_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
-                                intent2.putExtra("com.syteto.wardamusic.extra.TITLE", title);
+                                playIntent.putExtra("com.syteto.wardamusic.extra.TITLE", title);
                             }
-                            Intent intent3 = Audio546383_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Audio546383_PlaylistManager.createLoadIntent(this,
                                     "Audio546383_playlist.json");
                             // The load intent lets the service reload this playlist when the
                             // download finishes and the activity is gone.
-                            intent2.putExtra("com.syteto.wardamusic.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestIdGenerator.next(), intent3, 0));
-                            PendingIntent pendingIntent1 = PendingIntent.getService(
-                                    this, requestId, intent2, 0);
-                            if (pendingIntent1 != null) {
+                            playIntent.putExtra("com.syteto.wardamusic.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
+                            PendingIntent autoplayIntent = PendingIntent.getService(
+                                    this, requestId, playIntent, 0);
+                            if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.location,
+                                    audioCacheService.download(audioItem.location,
                                             false, true,
-                                            pendingIntent1);
+                                            autoplayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.syteto.wardamusic.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.syteto.wardamusic.extra.FROM_URI", item2.location);
+                                    cacheIntent.putExtra("com.syteto.wardamusic.extra.FROM_URI", audioItem.location);
                                     cacheIntent.putExtra("com.syteto.wardamusic.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.syteto.wardamusic.extra.AUTOPLAY_INTENT",
-                                            pendingIntent1);
+                                            autoplayIntent);
                                     startService(cacheIntent);
                                 }
-                                getEventKey();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1192,17 +1180,17 @@ public class Audio546383 extends AndromoActivity implements
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.location);
+                                audioCacheService.queueDownload(audioItem.location);
                             } else {
-                                Intent intent2 = new Intent(
+                                Intent cacheIntent = new Intent(
                                         "com.syteto.wardamusic.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.syteto.wardamusic.extra.FROM_URI", item2.location);
-                                intent2.putExtra("com.syteto.wardamusic.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                cacheIntent.putExtra("com.syteto.wardamusic.extra.FROM_URI", audioItem.location);
+                                cacheIntent.putExtra("com.syteto.wardamusic.extra.AUTOPLAY", false);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -1210,11 +1198,11 @@ public class Audio546383 extends AndromoActivity implements
 
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             // Cancel the download if it is still queued or running
                             AudioCacheService service = audioCacheService;
-                            String location = item2.location;
+                            String location = audioItem.location;
                             // Only QUEUED or DOWNLOADING items are cancelled; other states need no
                             // action.
                             if ((service.cache != null) && (location != null) && (location.length() > 0)) {
@@ -1239,8 +1227,6 @@ public class Audio546383 extends AndromoActivity implements
                 case 14:
                 case 15:
                     playTrackAt(id);
-                    getEventKey();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case 16:
@@ -1250,9 +1236,9 @@ public class Audio546383 extends AndromoActivity implements
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
-                            Intent intent3 = new Intent(audioService.getPauseAction(), null,
+                            Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
-                            startService(intent3);
+                            startService(intent);
                         }
                     }
                     break;
@@ -1262,9 +1248,9 @@ public class Audio546383 extends AndromoActivity implements
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
-                            Intent intent3 = new Intent(audioService.getStopAction(), null,
+                            Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
-                            startService(intent3);
+                            startService(intent);
                         }
                     }
                     break;
@@ -1296,15 +1282,15 @@ public class Audio546383 extends AndromoActivity implements
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.location);
+                                audioCacheService.deleteCachedFile(audioItem.location);
                             } else {
-                                Intent intent2 = new Intent("com.syteto.wardamusic.AudioCache.action.DELETE",
+                                Intent cacheIntent = new Intent("com.syteto.wardamusic.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.syteto.wardamusic.extra.FROM_URI", item2.location);
-                                startService(intent2);
+                                cacheIntent.putExtra("com.syteto.wardamusic.extra.FROM_URI", audioItem.location);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -1387,12 +1373,10 @@ public class Audio546383 extends AndromoActivity implements
         if (activityIndex == -1) {
             String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             String activityLongClassName = getClass().getName();
-            String activityShortClassName = getPackageName() + ".";
+            String packagePrefix = getPackageName() + ".";
             int index = -1;
             for (int i = 0, n = classNames.length; i < n; i++) {
-                String className = activityLongClassName.equals(activityShortClassName + classNames[i]) ?
-                        activityLongClassName : null;
-                if (className != null) {
+                if (activityLongClassName.equals(packagePrefix + classNames[i])) {
                     index = i;
                     break;
                 }
@@ -1438,7 +1422,6 @@ public class Audio546383 extends AndromoActivity implements
             // AutoPlayTrack is a one-shot request. It is consumed when the service connects or
             // when the adapter is refreshed, whichever happens first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1611,9 +1594,6 @@ public class Audio546383 extends AndromoActivity implements
             case R.id.refresh: {
                 savePlaybackState();
                 expandPlaylist();
-
-                getEventKey();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -1673,16 +1653,16 @@ public class Audio546383 extends AndromoActivity implements
             case R.id.share: {
                 String trackTitle = "";
                 if ((audioService != null) && audioService.isPrepared()) {
-                    String str = audioService.getNowPlayingText();
-                    if ((str != null) && (str.length() > 0) && !str.equals(getString(R.string.no_track))) {
-                        trackTitle = getString(R.string.listening_to, str);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
+                        trackTitle = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isLocationShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isLocationShareable()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item2.location;
+                        trackTitle += currentItem.location;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)){
                     trackTitle = getNowPlayingText(playlist.getCurrentItem());
@@ -2260,11 +2240,7 @@ public class Audio546383 extends AndromoActivity implements
 
     @Override
     protected void setContentView() {
-        this.setContentView(com.syteto.wardamusic.R.layout.audio_main);
-    }
-
-    private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
+        this.setContentView(R.layout.audio_main);
     }
 
     private void refreshPlaylistAdapter() {
@@ -2495,7 +2471,7 @@ public class Audio546383 extends AndromoActivity implements
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2504,7 +2480,7 @@ public class Audio546383 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2559,18 +2535,17 @@ public class Audio546383 extends AndromoActivity implements
                 Playlist.beginSync();
                 boolean playlistsAreEqual = true;
                 if (playlist != oldPlaylist) {
-                    if (playlist instanceof Playlist) {
-                        Playlist other = (Playlist) playlist;
-                        playlistsAreEqual = (ObjectUtils.equals(oldPlaylist.expandMode, other.expandMode) &&
-                                ObjectUtils.equals(oldPlaylist.id, other.id) &&
-                                ObjectUtils.equals(oldPlaylist.source, other.source) &&
-                                ObjectUtils.equals(oldPlaylist.audioFolder, other.audioFolder) &&
-                                ObjectUtils.equals(oldPlaylist.shuffleMode, other.shuffleMode) &&
-                                ObjectUtils.equals(oldPlaylist.title, other.title) &&
-                                ObjectUtils.equals(oldPlaylist.repeatMode, other.repeatMode) &&
-                                ObjectUtils.equals(oldPlaylist.version, other.version) &&
-                                ObjectUtils.equals(oldPlaylist.items, other.items) &&
-                                ObjectUtils.equals(oldPlaylist.shuffleOrder, other.shuffleOrder));
+                    if (playlist != null) {
+                        playlistsAreEqual = (ObjectUtils.equals(oldPlaylist.expandMode, playlist.expandMode) &&
+                                ObjectUtils.equals(oldPlaylist.id, playlist.id) &&
+                                ObjectUtils.equals(oldPlaylist.source, playlist.source) &&
+                                ObjectUtils.equals(oldPlaylist.audioFolder, playlist.audioFolder) &&
+                                ObjectUtils.equals(oldPlaylist.shuffleMode, playlist.shuffleMode) &&
+                                ObjectUtils.equals(oldPlaylist.title, playlist.title) &&
+                                ObjectUtils.equals(oldPlaylist.repeatMode, playlist.repeatMode) &&
+                                ObjectUtils.equals(oldPlaylist.version, playlist.version) &&
+                                ObjectUtils.equals(oldPlaylist.items, playlist.items) &&
+                                ObjectUtils.equals(oldPlaylist.shuffleOrder, playlist.shuffleOrder));
                     } else {
                         playlistsAreEqual = false;
                     }
@@ -2589,13 +2564,11 @@ public class Audio546383 extends AndromoActivity implements
                         trackIndex = -1;
                         if (currentItem != null) {
                             String url = currentItem.location;
-                            int count;
                             // The first pass looks for an equal item. The second pass, further
                             // down, falls back to a case-insensitive match on location, so a track
                             // whose other fields changed after a reload is still found.
                             if ((newPlaylist.items != null) && (currentItem != null)) {
-                                int i = 0;
-                                for (count = newPlaylist.items.size(); i < count; i++) {
+                                for (int i = 0, count = newPlaylist.items.size(); i < count; i++) {
                                     if (currentItem.equals(newPlaylist.items.get(i))) {
                                         trackIndex = i;
                                         break;
@@ -2603,8 +2576,7 @@ public class Audio546383 extends AndromoActivity implements
                                 }
                             }
                             if ((trackIndex == -1) && (newPlaylist.items != null) && (url != null)) {
-                                int i = 0;
-                                for (count = newPlaylist.items.size(); i < count; i++) {
+                                for (int i = 0, count = newPlaylist.items.size(); i < count; i++) {
                                     AudioItem otherItem = newPlaylist.items.get(i);
                                     if (url.equalsIgnoreCase(otherItem.location)) {
                                         trackIndex = i;
@@ -2759,7 +2731,6 @@ public class Audio546383 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackHtml(item.location);
                 }
             });
         }
@@ -2785,7 +2756,6 @@ public class Audio546383 extends AndromoActivity implements
             oldList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if ((playlist != null) &&
-                        (playlist != null) &&
                         (playlist.shuffleOrder != null)) {
                     // The order is copied as a new list so later shuffles of one playlist do not
                     // reorder the other.
