@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.syteto.wardamusic.Playlist.PlaylistExpander;
 import com.syteto.wardamusic.Playlist.PlaylistExpander.ExpanderState;
@@ -25,7 +26,7 @@ public class Audio546383_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public Audio546383_PlaylistManager() {
         super("Audio546383_PlaylistManager");
@@ -88,7 +89,7 @@ public class Audio546383_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     private volatile PlaylistStore loader;
@@ -162,17 +163,14 @@ public class Audio546383_PlaylistManager extends IntentService {
                     return;
                 }
                 if (loadedPlaylist != null) {
-
-                    if (loadedPlaylist != null) {
-                        //broadcast
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.syteto.wardamusic.Audio546383.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = loadedPlaylist;
-                        broadcast.putExtra("com.syteto.wardamusic.PlaylistManager.extra.FILENAME", filename);
-                        broadcast.putExtra("com.syteto.wardamusic.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        broadcaster.sendBroadcast(broadcast);
-                    }
+                    //broadcast
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.syteto.wardamusic.Audio546383.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = loadedPlaylist;
+                    broadcast.putExtra("com.syteto.wardamusic.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.syteto.wardamusic.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                    broadcaster.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.syteto.wardamusic.Audio546383.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -247,16 +245,14 @@ public class Audio546383_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         //broadcast
-                        if (loadedPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.syteto.wardamusic.Audio546383.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is set before the broadcast is sent, so a receiver
-                            // calling getCurrentPlaylist gets the expanded playlist.
-                            currentPlaylist = loadedPlaylist;
-                            broadcast.putExtra("com.syteto.wardamusic.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.syteto.wardamusic.Audio546383.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is set before the broadcast is sent, so a receiver
+                        // calling getCurrentPlaylist gets the expanded playlist.
+                        currentPlaylist = loadedPlaylist;
+                        broadcast.putExtra("com.syteto.wardamusic.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcast);
 
                         // The save runs after EXPANDED is broadcast, so receivers see EXPANDED and
                         // then SAVING and SAVED or ERROR_SAVING.
@@ -322,7 +318,6 @@ public class Audio546383_PlaylistManager extends IntentService {
             broadcast.putExtra("com.syteto.wardamusic.PlaylistManager.extra.PLAYLIST_ID", playlistToExpandId);
         }
         broadcaster.sendBroadcast(broadcast);
-        return;
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
@@ -331,11 +326,11 @@ public class Audio546383_PlaylistManager extends IntentService {
             try {
                 // Taken before load() so the time spent reading does not count toward the
                 // playlist's age.
-                long standard = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && loader.state != StoreState.FAILED) {
                     long birthdate = loader.timestamp;
-                    long age = standard - birthdate;
+                    long age = now - birthdate;
                     // A maxAge of zero or less skips the age check, which is what createLoadIntent
                     // asks for. Otherwise, with the 24-hour default of 86400000 ms, a file written
                     // 90000000 ms ago is STALE. A negative age, from a timestamp later than now,
