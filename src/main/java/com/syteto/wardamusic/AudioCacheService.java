@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private long lastChangeTime;
     private long lastSaveTime;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -145,7 +148,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (this.needsSave()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFileName, this.cache);
         }
     }
@@ -167,26 +169,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     boolean merge = intent.getBooleanExtra("com.syteto.wardamusic.extra.MERGE_AND_DELETE", false);
                     if (merge) {
                         // Merge the loaded cache into the current one and delete its file
-                        boolean deleteSuccess = false;
+                        boolean merged = false;
                         // Merging the current file into itself would delete it, so the current
                         // name is excluded.
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
-                            AudioCacheMap autoCache = AudioCacheService.getCache(fileName);
-                            if (autoCache != null) {
-                                if (autoCache != null) {
-                                    autoCache.deleteCallback = deleteCallback;
-                                    autoCache.statusListener = statusBroadcaster;
-                                    // Items of the current map are merged into the loaded map,
-                                    // which then becomes current. Items from both sides survive,
-                                    // and the current map's callbacks were moved over first.
-                                    if (autoCache != cache && cache != null) {
-                                        autoCache.mergeFrom(cache);
-                                    }
-                                    cache = autoCache;
-                                    // The merged map is registered under the current name, so the
-                                    // next save writes the combined content to the current file.
-                                    registerCache(currentFileName, cache);
+                            AudioCacheMap loadedCache = AudioCacheService.getCache(fileName);
+                            if (loadedCache != null) {
+                                loadedCache.deleteCallback = deleteCallback;
+                                loadedCache.statusListener = statusBroadcaster;
+                                // Items of the current map are merged into the loaded map,
+                                // which then becomes current. Items from both sides survive,
+                                // and the current map's callbacks were moved over first.
+                                if (loadedCache != cache && cache != null) {
+                                    loadedCache.mergeFrom(cache);
                                 }
+                                cache = loadedCache;
+                                // The merged map is registered under the current name, so the
+                                // next save writes the combined content to the current file.
+                                registerCache(currentFileName, cache);
                                 File file = getFileStreamPath(fileName);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -207,12 +207,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                         audioCaches.remove(fileName);
                                     }
                                 }
-                                // deleteSuccess only means the merge happened. The asynchronous
-                                // file delete may still be pending or fail.
-                                deleteSuccess = true;
+                                // The asynchronous file delete may still be pending or fail.
+                                merged = true;
                             }
                         }
-                        if (deleteSuccess) {
+                        if (merged) {
                             // A merge changes the current map, so it is flagged for saving.
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
@@ -441,7 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             updaterIntent.putExtra("com.syteto.wardamusic.extra.PATH", path);
                             // The updater is started as a foreground service so it may run from
                             // the background on Android O and later.
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -457,8 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (name != null) {
                             // Only the file name is shown. A path with '/' or '\' separators is
                             // cut after the last one, so "a/b/song.mp3" shows "song.mp3".
-                            int index;
-                            index = name.lastIndexOf('/');
+                            int index = name.lastIndexOf('/');
                             if (index < 0) {
                                 index = name.lastIndexOf('\\');
                             }
@@ -652,7 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = this.getString(R.string.audio_manager_notification_channel);
@@ -956,9 +954,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // downloader is never asked to overwrite.
                     downloadIntent.putExtra("com.syteto.wardamusic.extra.OVERWRITE", false);
                     // HTML responses are rejected so an error page is not stored as audio.
-                    ArrayList<String> exemptions = new ArrayList<>();
-                    exemptions.add("text/html");
-                    downloadIntent.putStringArrayListExtra("com.syteto.wardamusic.extra.UNACCEPTABLE_MIME_TYPES", exemptions);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
+                    downloadIntent.putStringArrayListExtra("com.syteto.wardamusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                     this.startService(downloadIntent);
                     // The key is marked pending only after the downloader is started. A repeated
@@ -1017,7 +1015,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 this.savingFileName = fileName;
                 // Started as a foreground service so saving can run from the background on Android
                 // O and later.
-                android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
+                ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
             }
         }
     }
@@ -1028,20 +1026,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * asynchronous load.
      */
     final void openCache(String fileName, boolean merge) {
-        AudioCacheMap autoCache = AudioCacheService.getCache(fileName);
-        if (autoCache == null) {
+        AudioCacheMap registeredCache = AudioCacheService.getCache(fileName);
+        if (registeredCache == null) {
             this.cache = new AudioCacheMap(this.deleteCallback);
             this.cache.statusListener = this.statusBroadcaster;
             // Registered before loading so the loader and later lookups find the same map by name.
             AudioCacheService.registerCache(fileName, this.cache);
             this.startLoader(fileName);
         } else {
-            autoCache.deleteCallback = this.deleteCallback;
-            autoCache.statusListener = this.statusBroadcaster;
-            if (merge && this.cache != null && autoCache != this.cache) {
-                autoCache.mergeFrom(this.cache);
+            registeredCache.deleteCallback = this.deleteCallback;
+            registeredCache.statusListener = this.statusBroadcaster;
+            if (merge && this.cache != null && registeredCache != this.cache) {
+                registeredCache.mergeFrom(this.cache);
             }
-            this.cache = autoCache;
+            this.cache = registeredCache;
         }
         this.currentFileName = fileName;
     }
@@ -1097,11 +1095,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastErrorMessage(String from, String toErrorMessage) {
+    final void broadcastErrorMessage(String from, String errorMessage) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.syteto.wardamusic.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.syteto.wardamusic.extra.ERROR_MESSAGE", toErrorMessage);
+        broadcastIntent.putExtra("com.syteto.wardamusic.extra.ERROR_MESSAGE", errorMessage);
         broadcastIntent.putExtra("com.syteto.wardamusic.extra.FILE", from);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -1115,13 +1113,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastStatusChange(String fileName, CacheItem.CacheItemState status) {
+    private void broadcastStatusChange(String key, CacheItem.CacheItemState status) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.syteto.wardamusic.AudioCache.broadcast.STATUS_CHANGE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as its enum name, so receivers must parse it back with valueOf.
         broadcastIntent.putExtra("com.syteto.wardamusic.extra.STATUS", status.name());
-        broadcastIntent.putExtra("com.syteto.wardamusic.extra.FILE", fileName);
+        broadcastIntent.putExtra("com.syteto.wardamusic.extra.FILE", key);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -1165,7 +1163,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void addPendingDownload(String key) {
         // The set is created on first use. Code that empties it sets it back to null.
         if (this.pendingDownloads == null) {
-            this.pendingDownloads = new android.support.v4.util.ArraySet<>();
+            this.pendingDownloads = new ArraySet<>();
         }
         this.pendingDownloads.add(key);
     }
